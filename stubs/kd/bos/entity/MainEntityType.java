@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's entity metadata; nothing here reads it.
+ */
+package kd.bos.entity;
+
+public class MainEntityType {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's id generator: unique ids from the clock and a counter.
+ */
+package kd.bos.id;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ID {
+
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000);
+
+    public static long genLongId() {
+        return NEXT.incrementAndGet();
+    }
+}
