@@ -531,6 +531,8 @@ public class VectorInitServiceImpl implements IVectorInitService {
      * @param groupKey 字段组标识
      */
     private void markConfigInited(long configId, String groupKey) {
+        // 锁定配置主记录至事务结束，并发完成的字段组依次加载与保存，互不覆盖 inited 标记
+        DB.execute(DBRoute.of("sys"), "SELECT FID FROM T_BD_VEC_CONFIG WHERE FID = ? FOR UPDATE", new Object[]{configId});
         // 加载配置主记录，标记对应字段组后保存
         DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "bd_vec_config");
         if (config == null) {

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +117,35 @@ class VectorInitServiceImplTest {
 
         execute("ALTER TABLE T_BD_VEC_CONFIG_FGENTRY DROP CONSTRAINT FGENTRY_NOT_INITED");
         service.executeSubTask(lastBasic);
+        assertEquals(List.of("basic SUCCESS 5 5", "spec SUCCESS 5 5"), synclogs());
+        assertEquals(List.of(true, true), inited());
+    }
+
+    @Test
+    void lastRangesOfTwoGroupsFinishingTogetherMarkBothInited() throws Exception {
+        List<Map<String, Object>> params = partition("bd_material", null);
+        runAll(params.subList(0, 4));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<?>> lastRanges = new ArrayList<>();
+        // Holds the entry rows until both last sub-tasks are waiting, so that they finish together
+        try (Connection holder = DB.open()) {
+            holder.setAutoCommit(false);
+            holder.createStatement().execute("UPDATE T_BD_VEC_CONFIG_FGENTRY SET FINITED = FALSE");
+            for (Map<String, Object> param : params.subList(4, 6)) {
+                lastRanges.add(pool.submit(() -> {
+                    service.executeSubTask(param);
+                    return null;
+                }));
+            }
+            while (query("SELECT SESSION_ID FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL").size() < 2) {
+                Thread.sleep(10);
+            }
+            holder.commit();
+        }
+        for (Future<?> lastRange : lastRanges) {
+            lastRange.get();
+        }
+        pool.shutdown();
         assertEquals(List.of("basic SUCCESS 5 5", "spec SUCCESS 5 5"), synclogs());
         assertEquals(List.of(true, true), inited());
     }
