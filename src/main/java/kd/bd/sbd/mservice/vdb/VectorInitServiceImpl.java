@@ -96,7 +96,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
         }
         logger.info("主任务开始拆分, entityName={}, endId={}, batchSize={}", entityName, endId, batchSize);
 
-        // Step 2：区间游标分页遍历，生成子任务参数
+        // 区间游标分页遍历，生成子任务参数
         List<Map<String, Object>> subTaskParams = new ArrayList<>();
         int actualTotalCount = 0;
         // Starts at 0, so the first range is id > 0 up to the first page's last id.
@@ -158,7 +158,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
             return new ArrayList<>();
         }
 
-        // Step 3：为每字段组创建 synclog 记录，回填 synclogId 到子任务参数
+        // 为每字段组创建 synclog 记录，回填 synclogId 到子任务参数
         Map<String, Long> synclogIdMap = new HashMap<>(fieldGroups.size());
         for (FieldGroup fieldGroup : fieldGroups) {
             String groupKey = fieldGroup.getGroupKey();
@@ -271,7 +271,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
             return;
         }
 
-        // Step 4：写入向量库 + 全文表
+        // 写入向量库 + 全文表
         // 向量模型未配置时跳过向量化，仅写全文表
         boolean modelEnabled = VDBVectorStoreHelper.isEmbeddingModelConfigured();
         logger.info("子任务写入{}, entityName={}, groupKey={}, 条数={}, fromId={}, toId={}",
