@@ -189,7 +189,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
         String collectionName = (String) parameter.get("collectionName");
         // The cast and unboxing need a non-null number, which only the backfill step in
         // partitionParams provides.
-        Long synclogId = ((Number) parameter.get("synclogId")).longValue();
+        long synclogId = ((Number) parameter.get("synclogId")).longValue();
         long configId = ((Number) parameter.get("configId")).longValue();
         String initFilterJson = (String) parameter.get("initFilterJson");
 
@@ -479,11 +479,11 @@ public class VectorInitServiceImpl implements IVectorInitService {
      * 更新 synclog 进度：原子累加 successCount，达到 totalcount 时标记 SUCCESS 并标记字段组初始化完成
      *
      * @param synclogId synclog 记录ID
-     * @param batchSize 本批成功数量
+     * @param batchCount 本批成功数量
      * @param configId 所属 bd_vec_config 主记录ID
      * @param groupKey 字段组标识
      */
-    private void updateSynclogProgress(Long synclogId, int batchSize, long configId, String groupKey) {
+    private void updateSynclogProgress(long synclogId, int batchCount, long configId, String groupKey) {
         // 累加 + 状态切换 + 标记字段组初始化在同一个 REQUIRES_NEW 事务中完成
         try (TXHandle tx = TX.requiresNew("VectorInitServiceImpl.updateSynclogProgress")) {
             try {
@@ -491,7 +491,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
                 String updateSql = "UPDATE T_BD_VEC_SYNCLOG SET FSUCCESSCOUNT = FSUCCESSCOUNT + ? WHERE FID = ?";
                 // The database adds the amount in a single UPDATE instead of a read-then-write in
                 // Java. Concurrent sub-tasks for one group therefore add to the same counter.
-                DB.execute(DBRoute.of("sys"), updateSql, new Object[]{batchSize, synclogId});
+                DB.execute(DBRoute.of("sys"), updateSql, new Object[]{batchCount, synclogId});
 
                 // 重新查询判断是否达到总量
                 DynamicObjectCollection queryResult = QueryServiceHelper.query("bd_vec_synclog",
